@@ -615,7 +615,7 @@ public abstract class WebViewDialog extends BaseDialog {
     }
 
     public static void setWebViewListener(WebViewActivity.WebViewListener webViewListener) {
-        WebViewActivity.mWebViewListener = webViewListener;
+        mWebViewListener = webViewListener;
     }
 
     @Override

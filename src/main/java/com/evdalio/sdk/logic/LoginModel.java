@@ -173,7 +173,7 @@ public class LoginModel {
                 password = imei.substring(imei.length() / 2);
                 username = imei;
             }
-            XPreferenceUtil.getPreference(mActivity, "once_register_quick", true);
+            XPreferenceUtil.savePreference(mActivity, "once_register_quick", true);
         } else {
             String cname = account.getUserName();
             if (cname != null) {
@@ -239,7 +239,7 @@ public class LoginModel {
         boolean once_register = XPreferenceUtil.getPreference(mActivity, "once_register", true);
         boolean quick_register = XPreferenceUtil.getPreference(mActivity, "once_register_quick", false);
         if (quick_register && once_register) {
-            XPreferenceUtil.getPreference(mActivity, "once_register", false);
+            XPreferenceUtil.savePreference(mActivity, "once_register", false);
             if (MainSDK.getJrttType() == 2) {
                 //注册
                 TurboAgent.onRegister();

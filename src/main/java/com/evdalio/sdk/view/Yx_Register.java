@@ -546,7 +546,7 @@ public class Yx_Register extends BaseDialog {
                         newAccunt.setUserName(username);
                         newAccunt.setPassword("");
                         newAccunt.setStatus(1);
-                        CommonUtil.saveLoginAccount(getContext(),username, password,"");
+                        CommonUtil.saveLoginAccount(newAccunt);
                     }
                     msg.what = loginUserInfo.getStatus();
                     msg.obj = loginUserInfo.getMsg();

@@ -1,0 +1,4 @@
+package com.evdalio.sdk.activity;
+
+public class SPWebviewActivity extends WebViewActivity {
+}

@@ -1,0 +1,7 @@
+package com.evdalio.sdk.core.callback;
+
+import com.evdalio.sdk.entity.PayOrder;
+
+public interface PayCallback {
+    void onResult(PayOrder payOrder);
+}

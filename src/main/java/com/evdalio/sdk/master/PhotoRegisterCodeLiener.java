@@ -1,0 +1,5 @@
+package com.evdalio.sdk.master;
+
+public interface PhotoRegisterCodeLiener {
+    void succeed();
+}

@@ -1,0 +1,23 @@
+package com.evdalio.sdk.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class SDKManagerUtils {
+
+    /**
+     * application 的 meta-data 值, 没有时为 ""
+     */
+    public static String getMetaValues(Context context, String key) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null && info.metaData.get(key) != null) {
+                return String.valueOf(info.metaData.get(key));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}

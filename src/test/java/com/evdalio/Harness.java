@@ -63,6 +63,15 @@ public final class Harness {
         return game;
     }
 
+    /** POSTs an encoded form to a URL of the stand-in, as a page or the SDK would, and returns the answer. */
+    public static String post(String url, String form) throws java.io.IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(okhttp3.RequestBody.create(
+                okhttp3.MediaType.parse("application/x-www-form-urlencoded"), form)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -28,6 +28,10 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onBroadcastReceiver(Intent intent) {
+                // 注册的结果与其他结果一样回到页面
+                if ("h5_result_register".equals(intent.getStringExtra("type"))) {
+                    sendBroadcast(new Intent(intent).putExtra("type", "h5_result"));
+                }
             }
         };
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -1,8 +1,10 @@
 package com.evdalio.h5_game;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -34,6 +36,7 @@ import com.evdalio.sdk.core.callback.SPCallback;
 import com.evdalio.sdk.dsbridge.DWebView;
 import com.evdalio.sdk.dsbridge.OnReturnValue;
 import com.evdalio.sdk.entity.LoginResult;
+import com.evdalio.sdk.utils.CommonUtil;
 import com.evdalio.sdk.utils.ToastUtils;
 import com.evdalio.sdk.utils.XCommUtil;
 import com.evdalio.sdk.utils.XNetworkUtil;
@@ -58,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText mEtUrl;
     private Handler mHandler;
     private LinearLayout mLlUrlEnter;
+    private CountDownTimer mLogoutTimer;
     String url = "";
     private String username;
     private String sessionId;
@@ -243,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         UnicornSDK.getInstance().setLogoutListener(new LogoutCallback() {
             @Override
             public void onResult() {
-                new CountDownTimer(1300, 1000) {
+                mLogoutTimer = new CountDownTimer(1300, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -362,13 +366,13 @@ public class MainActivity extends AppCompatActivity {
         mWebView.addJavascriptObject(mDsBridgeApi, null);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } else {
             Method method = null;
             try {
                 method = mWebView.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
-                    method.invoke(mWebView.getSettings(), true);
+                    method.invoke(mWebView.getSettings(), false);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -382,6 +386,9 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new com.tencent.smtt.sdk.WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, String url) {
+                if (openOutside(MainActivity.this, url, MainActivity.this.url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 WebViewCacheInterceptorInst.getInstance().loadUrl(url, mWebView.getSettings().getUserAgentString());
                 return true;
@@ -389,7 +396,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView view, com.tencent.smtt.export.external.interfaces.WebResourceRequest request) {
-
+                if (openOutside(MainActivity.this, request.getUrl().toString(), url)) {
+                    return true;
+                }
                 view.loadUrl(request.getUrl().toString());
                 WebViewCacheInterceptorInst.getInstance().loadUrl(request.getUrl().toString(), mWebView.getSettings().getUserAgentString());
                 return true;
@@ -418,6 +427,11 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     mRefreshGame.setVisibility(View.GONE);
                 }
+                //游戏页面加载完成后隐藏启动图 (登出后的空白页除外)
+                if (isFirstLoad && !"about:blank".equals(url)) {
+                    isFirstLoad = false;
+                    mImageView.setVisibility(View.GONE);
+                }
                 super.onPageFinished(view, url);
             }
 
@@ -433,6 +447,21 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * 游戏以外的页面交给系统浏览器打开, 不在带桥接的 WebView 中加载 (SysWebViewActivity 同用)
+     */
+    static boolean openOutside(Activity activity, String link, String gameUrl) {
+        if (TextUtils.equals(CommonUtil.getHost(link), CommonUtil.getHost(gameUrl))) {
+            return false;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
 
@@ -518,6 +547,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mLogoutTimer != null) {
+            mLogoutTimer.cancel();
         }
         super.onDestroy();
 

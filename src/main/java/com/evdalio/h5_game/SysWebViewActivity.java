@@ -55,6 +55,7 @@ public class SysWebViewActivity extends AppCompatActivity {
     private EditText mEtUrl;
     private DSBridgeApi mDsBridgeApi;
     private Handler mHandler;
+    private CountDownTimer mLogoutTimer;
     private boolean mIsShowStartPage;
     private Map<String, String> h5Config;
     private String url = "";
@@ -197,7 +198,7 @@ public class SysWebViewActivity extends AppCompatActivity {
         UnicornSDK.getInstance().setLogoutListener(new LogoutCallback() {
             @Override
             public void onResult() {
-                new CountDownTimer(1300, 1000) {
+                mLogoutTimer = new CountDownTimer(1300, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -258,7 +259,7 @@ public class SysWebViewActivity extends AppCompatActivity {
         settings.setSupportMultipleWindows(true);
         settings.setBlockNetworkImage(false);
         settings.setLoadWithOverviewMode(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         mWebView.setBackgroundResource(R.mipmap.start_game_bg);
         mWebView.setVerticalScrollBarEnabled(true);
@@ -269,12 +270,18 @@ public class SysWebViewActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (MainActivity.openOutside(SysWebViewActivity.this, url, SysWebViewActivity.this.url)) {
+                    return true;
+                }
                 load(url);
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (MainActivity.openOutside(SysWebViewActivity.this, request.getUrl().toString(), url)) {
+                    return true;
+                }
                 load(request.getUrl().toString());
                 return true;
             }
@@ -287,6 +294,10 @@ public class SysWebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 mRefreshGame.setVisibility(XNetworkUtil.isNetworkConnected(SysWebViewActivity.this) ? View.GONE : View.VISIBLE);
+                // 游戏页面加载完成后隐藏启动图 (登出后的空白页除外)
+                if (!"about:blank".equals(url)) {
+                    mImageView.setVisibility(View.GONE);
+                }
                 super.onPageFinished(view, url);
             }
 
@@ -371,6 +382,9 @@ public class SysWebViewActivity extends AppCompatActivity {
         UnicornSDK.getInstance().onDestroy(this);
         mWebView.destroy();
         mHandler.removeCallbacksAndMessages(null);
+        if (mLogoutTimer != null) {
+            mLogoutTimer.cancel();
+        }
         super.onDestroy();
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -231,6 +232,23 @@ public class GameScreenTest {
         assertEquals(GAME_URL, loadedUrl(web(game)));
         assertEquals(View.GONE, shown(game, "refresh_game"));
         assertEquals(View.VISIBLE, shown(game, "img_logo"));
+        pageFinished(game);
+        assertEquals(View.GONE, shown(game, "img_logo"));
+    }
+
+    /** Job 17's bridge stays on the game's host: a link elsewhere opens in the browser; file pages get no universal access. */
+    @Test
+    public void foreignLinkOpensInBrowser() {
+        SysWebViewActivity game = Harness.startGame();
+        login(web(game));
+        assertTrue(web(game).getWebViewClient().shouldOverrideUrlLoading(web(game), "http://other.example/a.html"));
+        assertEquals(GAME_URL, loadedUrl(web(game)));
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/a.html", browser.getDataString());
+        web(game).getWebViewClient().shouldOverrideUrlLoading(web(game), "http://localhost:8765/game/b.html");
+        assertEquals("http://localhost:8765/game/b.html", loadedUrl(web(game)));
+        assertFalse(sys(game).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     /** Rules: start_page 0 hides the start page (also on refresh); is_debug 1 shows the URL row, which loads the typed URL. */
@@ -259,6 +277,7 @@ public class GameScreenTest {
         assertEquals(GAME_URL, loadedUrl(web(game)));
         shadowOf(game.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("about:blank", loadedUrl(web(game)));
+        pageFinished(game);
         assertEquals(View.VISIBLE, shown(game, "start_game"));
         assertEquals(View.VISIBLE, shown(game, "img_logo"));
 
@@ -374,6 +393,10 @@ public class GameScreenTest {
             Harness.idle();
             assertEquals(GAME_URL, loadedUrl(web(main)));
             assertEquals(View.GONE, shown(main, "start_game"));
+            pageFinished(main);
+            assertEquals(View.GONE, shown(main, "img_logo"));
+            assertTrue(web(main).getWebViewClient().shouldOverrideUrlLoading(web(main), "http://other.example/a.html"));
+            assertEquals(GAME_URL, loadedUrl(web(main)));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -134,15 +134,22 @@ public class PayAndWeChatTest {
         }
     }
 
+    /** A failed token request, a token error answer, a failed user-info request: each toasts and finishes. */
     @Test
-    public void failedTokenRequestToastsLoginFailed() {
-        weChat = chain -> {
-            throw new IOException("no network");
-        };
-        for (Class<? extends Activity> entry : ENTRIES) {
-            ShadowToast.reset();
-            authAnswer(entry);
-            assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+    public void failedRequestsToastLoginFailed() {
+        for (String token : new String[]{null, "{\"errcode\":40029,\"errmsg\":\"invalid code\"}",
+                "{\"access_token\":\"T22\",\"openid\":\"o22\"}"}) {
+            weChat = chain -> {
+                if (token == null || chain.request().url().encodedPath().endsWith("userinfo")) {
+                    throw new IOException("no network");
+                }
+                return answer(chain, token);
+            };
+            for (Class<? extends Activity> entry : ENTRIES) {
+                ShadowToast.reset();
+                authAnswer(entry);
+                assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 }

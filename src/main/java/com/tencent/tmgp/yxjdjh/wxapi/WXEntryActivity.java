@@ -28,6 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
     private String WxAppid = "YOUR_WX_APP_ID";
     private String Wxsecret = "YOUR_WX_APP_SECRET";
+    private BroadcastReceiver mRefreshReceiver;
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,12 +37,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         api.registerApp(WxAppid);
 
         //收到微信刷新广播时重新注册应用
-        registerReceiver(new BroadcastReceiver() {
+        mRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 api.registerApp(WxAppid);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        };
+        registerReceiver(mRefreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     public void onReq(BaseReq req) {
@@ -107,17 +109,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 finish();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
+                                                finish();
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Exception e) {
-
+                                            ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
+                                            finish();
                                         }
                                     });
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
+                            finish();
                         }
                     }
 
@@ -134,6 +141,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         //禁止该activity退出动画
         overridePendingTransition(0, 0);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mRefreshReceiver);
+        super.onDestroy();
     }
 
 }

@@ -54,6 +54,7 @@ public class SdkServer {
     private final SecureRandom mRandom = new SecureRandom();
     private boolean mAskIdcard;
     private boolean mAskPhone;
+    private String mWsHost = "";
 
     public SdkServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +98,11 @@ public class SdkServer {
     /** Whether login answers ask to bind a phone (isShowPhone "1"); "0" by default. */
     public synchronized void setAskPhone(boolean ask) {
         mAskPhone = ask;
+    }
+
+    /** The long-connection host sign-in answers give (ws_host); "" by default. */
+    public synchronized void setWsHost(String host) {
+        mWsHost = host;
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -293,7 +299,7 @@ public class SdkServer {
         JsonObject user = new JsonObject();
         user.addProperty("username", account.username);
         user.addProperty("token", signIn ? UUID.randomUUID().toString() : "");
-        user.addProperty("ws_host", "");
+        user.addProperty("ws_host", mWsHost);
         user.addProperty("isShowIdcard", mAskIdcard ? "1" : "0");
         user.addProperty("isShowPhone", mAskPhone ? "1" : "0");
         user.addProperty("phone", signIn ? account.phone : "");

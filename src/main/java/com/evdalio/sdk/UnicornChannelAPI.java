@@ -137,7 +137,7 @@ public class UnicornChannelAPI implements IChannelAPI {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // The lifecycle and result hooks below only record the activity and do nothing else.
+        // The lifecycle and result hooks below only record the activity (onDestroy releases it) and do nothing else.
         mGameActivity = activity;
     }
 
@@ -183,7 +183,9 @@ public class UnicornChannelAPI implements IChannelAPI {
 
     @Override
     public void onDestroy(Activity activity) {
-        mGameActivity = activity;
+        if (mGameActivity == activity) {
+            mGameActivity = null;
+        }
     }
 
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** Job 18 (the game bridge's pay → pay page) and job 22 (WeChat entry activities, answered locally). */
+/** Job 18 (the game bridge's pay → pay page), job 22 (WeChat entry activities, answered locally), job 7's network failure. */
 @RunWith(RobolectricTestRunner.class)
 public class PayAndWeChatTest {
     private static final List<Class<? extends Activity>> ENTRIES = new ArrayList<>();
@@ -90,6 +91,8 @@ public class PayAndWeChatTest {
         Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         Dialog page = Harness.dialog();
         assertEquals("支付", ((TextView) Harness.view(page, "title_text")).getText().toString());
+        // back while the posted page has not loaded yet
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         // Robolectric's WebView records no postUrl: read what the dialog posts
         Field post = WebViewDialog.class.getDeclaredField("mPostQuest");
         post.setAccessible(true);
@@ -151,5 +154,20 @@ public class PayAndWeChatTest {
                 assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
             }
         }
+    }
+
+    /** A phone login whose request fails with no message still tells the phone screen. */
+    @Test
+    public void phoneLoginNetworkFailureWithoutMessageShowsTip() {
+        weChat = chain -> {
+            throw new IOException();
+        };
+        Harness.startGame();
+        Harness.click(Harness.dialog(), "yx_selector_phone_login");
+        Dialog phone = Harness.dialog();
+        Harness.type(phone, "yx_et_register_phone", "13800000025");
+        Harness.type(phone, "yx_et_login_code", "123456");
+        Harness.click(phone, "yx_register_phone");
+        Harness.waitFor(() -> "操作失败[错误码: -1]".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -200,8 +200,8 @@ public abstract class WebViewDialog extends BaseDialog {
                     } else if ("syncCookies".equals(type)) {
                         int flag = intent.getIntExtra("inputType", 1);
                         String host = CommonUtil.getHost(mWebView.getUrl());
-                        if (flag == 0) {
-                            String cookieStr = CookieManager.getInstance().getCookie(host);
+                        String cookieStr = CookieManager.getInstance().getCookie(host);
+                        if (flag == 0 && !TextUtils.isEmpty(cookieStr)) {
                             String[] cookies = cookieStr.split(";");
                             for (int i = 0; i < cookies.length; i++) {
                                 cookies[i] = cookies[i].trim();
@@ -257,7 +257,7 @@ public abstract class WebViewDialog extends BaseDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(mJSAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(mJSAction));
+            mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(mJSAction), mContext.getPackageName() + ".permission.JS_CALLBACK", null);
         }
 
         WebSettings webSettings = mWebView.getSettings();
@@ -414,6 +414,7 @@ public abstract class WebViewDialog extends BaseDialog {
                         return true;
                     } else {
                         view.loadUrl(url);
+                        return true;
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -447,8 +448,8 @@ public abstract class WebViewDialog extends BaseDialog {
                             cookieStore.add(CommonUtil.getHost(url), OkHttp.cookieBuild(url, cookies[i]));
                         }
                     }
-                    isGoBack = false;
                 }
+                isGoBack = false;
                 super.onPageFinished(view, url);
             }
         });
@@ -551,7 +552,7 @@ public abstract class WebViewDialog extends BaseDialog {
                             e.printStackTrace();
                         }
                     }
-                    mFileUploadCallbackSecond = fileUploadCallbackSecond;
+                    mFileUploadCallbackSecond = null;
                 }
             }
         }).show();
@@ -571,7 +572,7 @@ public abstract class WebViewDialog extends BaseDialog {
         String directBackPrefix = Base64Util.decode("aHR0cHM6Ly9tY2xpZW50LmFsaXBheS5jb20v", "");
         String directBackUrl = Base64Util.decode("aHR0cHM6Ly9hLmFwcC5xcS5jb20vby9zaW1wbGUuanNwP3BrZ25hbWU9Y29tLnRlbmNlbnQubW0jb3BlbmVk", "");
         String url = mWebView.getUrl();
-        if (url.startsWith(directBackPrefix) || url.contains(directBackUrl)) {
+        if (url != null && (url.startsWith(directBackPrefix) || url.contains(directBackUrl))) {
             return super.onKeyDown(keyCode, event);
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {

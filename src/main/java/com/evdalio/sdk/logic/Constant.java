@@ -6,9 +6,10 @@ package com.evdalio.sdk.logic;
 public class Constant {
     public static String BASE_URL = "";
     /**
-     * 长连接路径, 登录后以服务器给的 ws_host 作前缀
+     * 长连接路径; 登录后 WEBSOCKET_URL 为服务器给的 ws_host 加此路径
      */
-    public static String WEBSOCKET_URL = "/ws";
+    public static final String WEBSOCKET_PATH = "/ws";
+    public static String WEBSOCKET_URL = WEBSOCKET_PATH;
     public static String GET_PASSWORD_PAGE = "";
     public static boolean JLibraryInit = false;
 

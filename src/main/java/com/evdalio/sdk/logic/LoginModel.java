@@ -75,9 +75,9 @@ public class LoginModel {
                     String ws_host = loginUserInfo.getUser().getWs_host();
                     if (!TextUtils.isEmpty(ws_host)) {
                         if (ws_host.startsWith("ws://")) {
-                            Constant.WEBSOCKET_URL = ws_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = ws_host + Constant.WEBSOCKET_PATH;
                         } else {
-                            Constant.WEBSOCKET_URL = "ws://" + ws_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = "ws://" + ws_host + Constant.WEBSOCKET_PATH;
                         }
                     }
                     Account account = CommonUtil.getLoginAccount(loginUserInfo.getUser().getUsername());
@@ -170,7 +170,7 @@ public class LoginModel {
                 username = "" + (int) (Math.random() * 1000000000);
                 password = "" + (100000 + new SecureRandom().nextInt(900000));
             } else {
-                password = imei.substring(imei.length() / 2);
+                password = "" + (100000 + new SecureRandom().nextInt(900000));
                 username = imei;
             }
             XPreferenceUtil.savePreference(mActivity, "once_register_quick", true);
@@ -364,9 +364,9 @@ public class LoginModel {
                     String ws_host = loginUserInfo.getUser().getWs_host();
                     if (!TextUtils.isEmpty(ws_host)) {
                         if (ws_host.startsWith("ws://")) {
-                            Constant.WEBSOCKET_URL = ws_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = ws_host + Constant.WEBSOCKET_PATH;
                         } else {
-                            Constant.WEBSOCKET_URL = "ws://" + ws_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = "ws://" + ws_host + Constant.WEBSOCKET_PATH;
                         }
                     }
                     String id_card = loginUserInfo.getUser().getId_card();
@@ -402,8 +402,12 @@ public class LoginModel {
                         }
                     }
 
+                    if (1 == MasterAPI.getInstance().mIsIdcardVerify && TextUtils.isEmpty(id_card)) {
+                        return; // 实名认证通过后由 idCardVerify 完成登录
+                    }
                     SPCallback<LoginResult> loginCallback = MasterAPI.getInstance().getLoginCallback();
-                    if (loginCallback != null) {
+                    // 非 Native 调用由 loginComplete 回调并通知页面
+                    if (loginCallback != null && "Native".equals(mCallbackMethodName)) {
                         String session_id = rs.getSession_id();
                         String token = rs.getToken();
                         long timestamp = rs.getTimestamp();
@@ -417,14 +421,14 @@ public class LoginModel {
                         loginCallback.onSuccess(1, rs);
                     }
 
-                    Intent intent = new Intent();
-                    intent.setAction("action_js_callback_result");
-                    intent.putExtra("type", "h5_result");
-                    intent.putExtra("methodName", mCallbackMethodName);
-                    intent.putExtra("resultStr", mResponseStr);
-                    intent.setPackage(mActivity.getPackageName());
-                    mActivity.sendBroadcast(intent);
                     if ("Native".equals(mCallbackMethodName)) {
+                        Intent intent = new Intent();
+                        intent.setAction("action_js_callback_result");
+                        intent.putExtra("type", "h5_result");
+                        intent.putExtra("methodName", mCallbackMethodName);
+                        intent.putExtra("resultStr", mResponseStr);
+                        intent.setPackage(mActivity.getPackageName());
+                        mActivity.sendBroadcast(intent);
                         Intent intent1 = new Intent();
                         intent1.setAction("com.sp.registerpage");
                         intent1.putExtra("Native", "phone_login");
@@ -494,6 +498,9 @@ public class LoginModel {
     }
 
     private void errorTip(String msg) {
+        if (msg == null) {
+            msg = "操作失败";
+        }
         try {
             if (msg.startsWith("{")) {
                 mResponseStr = msg;
@@ -534,6 +541,7 @@ public class LoginModel {
             intent1.putExtra("msg", message);
             intent1.setPackage(mActivity.getPackageName());
             mActivity.sendBroadcast(intent1);
+            mActivity.sendBroadcast(new Intent(intent1).setAction("com.sp.loginpage"));
         }
     }
 
@@ -948,7 +956,12 @@ public class LoginModel {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Main_idcard_Dialog(mActivity).show();
+                new Main_idcard_Dialog(mActivity).setOnVerified(new Runnable() {
+                    @Override
+                    public void run() {
+                        loginComplete(result, password);
+                    }
+                }).show();
             }
         });
     }

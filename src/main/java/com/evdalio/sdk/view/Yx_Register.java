@@ -229,7 +229,11 @@ public class Yx_Register extends BaseDialog {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if(i==EditorInfo.IME_ACTION_SEND||i==EditorInfo.IME_ACTION_DONE||(null!=keyEvent&& KeyEvent.KEYCODE_ENTER==keyEvent.getKeyCode()&&KeyEvent.ACTION_DOWN==keyEvent.getAction()))
                 {
-                    register();
+                    if (login_state) {
+                        register();
+                    } else {
+                        login();
+                    }
                 }
                 return false;
             }
@@ -509,9 +513,9 @@ public class Yx_Register extends BaseDialog {
                     String websocket_host = loginUserInfo.getUser().getWs_host();
                     if (!TextUtils.isEmpty(websocket_host)) {
                         if (websocket_host.startsWith("ws://")) {
-                            Constant.WEBSOCKET_URL = websocket_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = websocket_host + Constant.WEBSOCKET_PATH;
                         } else {
-                            Constant.WEBSOCKET_URL = "ws://" + websocket_host + Constant.WEBSOCKET_URL;
+                            Constant.WEBSOCKET_URL = "ws://" + websocket_host + Constant.WEBSOCKET_PATH;
                         }
                     }
 
@@ -654,6 +658,7 @@ public class Yx_Register extends BaseDialog {
                         mainLoadingDialog.dismiss();
                     }
                     e.printStackTrace();
+                    showToast(e.getMessage());
                 }
             });
         }
@@ -818,7 +823,7 @@ public class Yx_Register extends BaseDialog {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            showToast("保存失败！请在设置里面检查是否允许本游戏获取存储权限!");
         }
     }
 
@@ -855,6 +860,7 @@ public class Yx_Register extends BaseDialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showToast("保存失败！请在设置里面检查是否允许本游戏获取存储权限!");
         }
     }
 

@@ -213,11 +213,11 @@ public class Yx_photoRegister extends BaseDialog {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.sp.registerpage");
             // RECEIVER_NOT_EXPORTED exists from API 33 and limits delivery to broadcasts from this
-            // app.
+            // app; below it the app's signature permission (see the manifest) does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(loginPageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(loginPageReceiver, filter);
+                mContext.registerReceiver(loginPageReceiver, filter, mContext.getPackageName() + ".permission.JS_CALLBACK", null);
             }
 
         }

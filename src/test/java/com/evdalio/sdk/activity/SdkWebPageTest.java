@@ -3,6 +3,7 @@ package com.evdalio.sdk.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,16 @@ import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evdalio.Harness;
+import com.evdalio.sdk.HBView.view.Main_idcard_Dialog;
 import com.evdalio.h5_game.SysWebViewActivity;
 import com.evdalio.sdk.UnicornChannelAPI;
 import com.evdalio.sdk.core.MainSDK;
+import com.evdalio.sdk.core.MasterAPI;
 import com.evdalio.sdk.dsbridge.DWebView;
 import com.evdalio.sdk.http.OkHttp;
 import com.evdalio.sdk.http.PersistentCookieStore;
+import com.evdalio.sdk.logic.Constant;
+import com.evdalio.sdk.utils.CommonUtil;
 import com.evdalio.sdk.utils.XCommUtil;
 
 import org.json.JSONObject;
@@ -32,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -86,12 +93,29 @@ public class SdkWebPageTest {
         return obj(method, keyValues).getString("msg");
     }
 
+    /** The results the page's callback cb has been sent so far. */
+    private static List<String> results() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("h5_result".equals(i.getStringExtra("type")) && "cb".equals(i.getStringExtra("methodName"))) {
+                out.add(i.getStringExtra("resultStr"));
+            }
+        }
+        return out;
+    }
+
     @Test
     public void accountFlow() throws Exception {
         open();
+        MainSDK.getGameConfig().put("sp_channel", "ks");
         JSONObject quick = obj("quickRegister");
         assertEquals("注册成功", quick.getString("msg"));
         String quickName = quick.getJSONObject("user").getString("username");
+        assertNotEquals(quickName.substring(quickName.length() / 2), CommonUtil.getLoginAccount(quickName).getPassword());
+        // the first quick register on this device is reported to the ad tracker, once
+        assertEquals(1, obj("quickRegister").getInt("status"));
+        MainSDK.getGameConfig().put("sp_channel", "evdalio");
+        assertEquals(1, ShadowLog.getLogsForTag("TurboAgent").size());
         assertEquals("注册成功", msg("register", "username", "page20", "password", "pass20"));
         // issue 3: a taken name (1) gives the page the server's answer; a wrong password (-5) errorTip's text
         JSONObject taken = obj("register", "username", "page20", "password", "pass20");
@@ -121,15 +145,56 @@ public class SdkWebPageTest {
         SdkServer server = Harness.server();
         String phone = "13520200020";
         String bind = "13620200020";
+        server.setWsHost("127.0.0.1:9020");
+        int[] logins = {0};
+        MasterAPI.getInstance().verificationLogin(game, result -> logins[0]++);
         assertEquals("验证码已发送", msg("getCode", "phone", phone));
         assertEquals("登录成功", msg("phoneLogin", "username", phone, "captcha", server.lastCaptcha(phone)));
+        assertEquals(1, logins[0]);
+        assertEquals(2, results().size()); // getCode's and phoneLogin's, once each
         assertEquals("验证码已发送", msg("bindingPhone", "binding_phone", bind, "step", "1"));
         assertEquals("绑定成功", msg("bindingPhone", "binding_phone", bind, "binding_code",
                 server.lastCaptcha(bind), "step", "2"));
         assertEquals("验证码已发送", msg("getCode2", "username", phone, "step", "1"));
         assertEquals("密码已重置", msg("getPassword", "username", phone, "step", "2",
                 "code", server.lastCaptcha(phone), "password", "phone20"));
+        msg("getCode", "phone", phone);
+        assertEquals("登录成功", msg("phoneLogin", "username", phone, "captcha", server.lastCaptcha(phone)));
+        assertEquals("ws://127.0.0.1:9020/ws", Constant.WEBSOCKET_URL);
         assertEquals("登录成功", msg("login", "username", phone, "password", "phone20"));
+        server.setWsHost("");
+        assertEquals("ws://127.0.0.1:9020/ws", Constant.WEBSOCKET_URL);
+    }
+
+    /** With real-name verification on, login and phone login reach the page and the game once the form passes. */
+    @Test
+    public void loginWaitsForRealNameForm() throws Exception {
+        open();
+        SdkServer server = Harness.server();
+        assertEquals("注册成功", msg("register", "username", "page9", "password", "pass9"));
+        game = null;
+        open(); // a new start: no account saved on this device
+        MasterAPI.getInstance().setUsername(null);
+        MasterAPI.getInstance().mIsIdcardVerify = 1;
+        int[] logins = {0};
+        MasterAPI.getInstance().verificationLogin(game, result -> logins[0]++);
+        msg("getCode", "phone", "13520200009");
+        JSONObject[] calls = {new JSONObject().put("username", "page9").put("password", "pass9"),
+                new JSONObject().put("username", "13520200009").put("captcha", server.lastCaptcha("13520200009"))};
+        for (int i = 0; i < 2; i++) {
+            int before = results().size();
+            SdkJsInterface.class.getMethod(i == 0 ? "login" : "phoneLogin", String.class)
+                    .invoke(js, calls[i].put("method_name", "cb").toString());
+            Harness.waitFor(() -> Harness.dialog() instanceof Main_idcard_Dialog && Harness.dialog().isShowing());
+            assertEquals(before, results().size());
+            Harness.type(Harness.dialog(), "yx_et_idcard_name", "张三");
+            Harness.type(Harness.dialog(), "yx_et_idcard_number", "110101199001011234");
+            Harness.click(Harness.dialog(), "yx_idcard_submit");
+            Harness.waitFor(() -> results().size() == before + 1);
+            assertTrue(results().get(before).contains("登录成功"));
+            assertEquals(i + 1, logins[0]);
+        }
+        MasterAPI.getInstance().mIsIdcardVerify = 0;
     }
 
     /** The page's file chooser; the Yx_LoadFileView button given is tapped. */
@@ -166,6 +231,9 @@ public class SdkWebPageTest {
     public void pageActions() throws Exception {
         open();
         String host = Uri.parse(url).getHost();
+        CookieManager.getInstance().removeAllCookies(null);
+        js.syncCookies("{\"inputType\":0}");
+        Harness.idle();
         OkHttp.setCookie(new String[]{"sdk=1"});
         js.syncCookies("{}");
         Harness.idle();
@@ -193,6 +261,10 @@ public class SdkWebPageTest {
         js.backPage("{}");
         Harness.idle();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        x5.getWebViewClient().onPageFinished(x5, url);
+        CookieManager.getInstance().setCookie(url, "web=3");
+        x5.getWebViewClient().onPageFinished(x5, url);
+        assertTrue(new PersistentCookieStore(page).get(host).toString().contains("web=3"));
 
         int[] status = {-1};
         WebViewDialog.setWebViewListener((code, msg) -> status[0] = code);

@@ -21,6 +21,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -34,6 +35,7 @@ import com.evdalio.sdk.activity.SPWebviewActivity;
 import com.evdalio.sdk.activity.WebViewActivity;
 import com.evdalio.sdk.activity.WebViewDialog;
 import com.evdalio.sdk.core.MasterAPI;
+import com.evdalio.sdk.logic.Constant;
 import com.evdalio.sdk.utils.CommonUtil;
 import com.evdalio.sdk.utils.FileManagerUtils;
 import com.evdalio.sdk.utils.XPreferenceUtil;
@@ -69,6 +71,7 @@ public class LoginScreensTest {
     public void reset() {
         Harness.server().setAskIdcard(false);
         Harness.server().setAskPhone(false);
+        Harness.server().setWsHost("");
         MasterAPI.getInstance().setUsername(null);
     }
 
@@ -105,6 +108,7 @@ public class LoginScreensTest {
 
     @Test
     public void job3AccountLoginSavesSessionAndLoadsGame() {
+        Harness.server().setWsHost("127.0.0.1:9003");
         submit(REGISTER, "ls_login3", "secret3");
         waitFor(() -> GAME.equals(url()));
         game = Harness.startGame();
@@ -115,6 +119,14 @@ public class LoginScreensTest {
         assertEquals("secret3", CommonUtil.getLoginAccount("ls_login3").getPassword());
         assertFalse(XPreferenceUtil.getPreference(game, "sessionId", "").isEmpty());
         assertEquals("ls_login3", MasterAPI.getInstance().getUsername());
+        // the keyboard's Done key on the password logs in as the button does
+        game = Harness.startGame();
+        d = open(LOGIN);
+        type(d, "yx_et_login_username", "ls_login3");
+        type(d, "yx_et_login_password", "secret3");
+        ((EditText) view(d, "yx_et_login_password")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> GAME.equals(url()));
+        assertEquals("ws://127.0.0.1:9003/ws", Constant.WEBSOCKET_URL);
     }
 
     @Test
@@ -338,6 +350,8 @@ public class LoginScreensTest {
         type(d, "yx_et_login_code", "000000");
         click(d, "yx_register_phone");
         waitFor(() -> "验证码错误[错误码: 1]".equals(toast()));
+        assertTrue(shadowOf(game.getApplication()).getBroadcastIntents().stream().anyMatch(
+                i -> "com.sp.loginpage".equals(i.getAction()) && "error_tip".equals(i.getStringExtra("Native"))));
         assertTrue(d.isShowing());
         assertNull(url());
     }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 实名认证: 姓名和身份证号提交给 LoginModel.bdIDCard; status 0 关闭, 否则提示服务器的 msg.
+ * 实名认证: 姓名和身份证号提交给 LoginModel.bdIDCard; status 0 关闭 (并执行 setOnVerified 给的操作), 否则提示服务器的 msg.
  */
 public class Main_idcard_Dialog extends BaseMainDialog {
 
@@ -25,11 +25,20 @@ public class Main_idcard_Dialog extends BaseMainDialog {
     private EditText yx_et_idcard_name;
     private EditText yx_et_idcard_number;
     private TextView yx_idcard_submit;
+    private Runnable mOnVerified;
 
     public Main_idcard_Dialog(Activity activity) {
         super(activity, 1f);
         mContext = activity;
         mLoginModel = new LoginModel(activity);
+    }
+
+    /**
+     * 认证通过后执行, 如等待认证的登录
+     */
+    public Main_idcard_Dialog setOnVerified(Runnable onVerified) {
+        mOnVerified = onVerified;
+        return this;
     }
 
     @Override
@@ -82,6 +91,9 @@ public class Main_idcard_Dialog extends BaseMainDialog {
                         JSONObject resultJson = new JSONObject(result);
                         if (resultJson.optInt("status", -1) == 0) {
                             dismiss();
+                            if (mOnVerified != null) {
+                                mOnVerified.run();
+                            }
                         } else {
                             ToastUtils.toastShort(mContext, resultJson.optString("msg"));
                         }

@@ -26,8 +26,8 @@ import com.evdalio.sdk.master.IChannelAPI;
 public class UnicornChannelAPI implements IChannelAPI {
 
     /**
-     * Every lifecycle hook overwrites mGameActivity, so exit() builds its dialog on the activity
-     * most recently passed in.
+     * Every lifecycle hook overwrites mGameActivity (onDestroy clears it), so exit() builds its
+     * dialog on the activity most recently passed in.
      */
     private Activity mGameActivity;
     private InitCallback mChInitCallback;
@@ -137,7 +137,8 @@ public class UnicornChannelAPI implements IChannelAPI {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // The lifecycle and result hooks below only record the activity (onDestroy releases it) and do nothing else.
+        // The lifecycle and result hooks below only record the activity and do nothing else;
+        // onDestroy releases it.
         mGameActivity = activity;
     }
 

@@ -381,7 +381,8 @@ public class LoginModel {
                     String password = AESEncryptor.encrypt(ParamsGenerate.ENCRYPT_KEY, "1234567890123456", XDeviceManager.getInstance().getImei(mActivity));
                     String phone = loginUserInfo.getUser().getPhone();
                     XPreferenceUtil.savePreference(mActivity, "phone", phone);
-                    if (1 == MasterAPI.getInstance().mIsIdcardVerify && TextUtils.isEmpty(id_card)) {
+                    boolean needIdcardVerify = 1 == MasterAPI.getInstance().mIsIdcardVerify && TextUtils.isEmpty(id_card);
+                    if (needIdcardVerify) {
                         idCardVerify(rs, password);
                     }
 
@@ -402,7 +403,7 @@ public class LoginModel {
                         }
                     }
 
-                    if (1 == MasterAPI.getInstance().mIsIdcardVerify && TextUtils.isEmpty(id_card)) {
+                    if (needIdcardVerify) {
                         return; // 实名认证通过后由 idCardVerify 完成登录
                     }
                     SPCallback<LoginResult> loginCallback = MasterAPI.getInstance().getLoginCallback();

@@ -109,32 +109,33 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 finish();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
-                                                Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-                                                finish();
+                                                loginFailed();
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Exception e) {
-                                            Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-                                            finish();
+                                            loginFailed();
                                         }
                                     });
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-                            finish();
+                            loginFailed();
                         }
                     }
 
                     @Override
                     public void onFailure(Exception e) {
-                        Toast.makeText(WXEntryActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-                        finish();
+                        loginFailed();
                     }
                 }
         );
+    }
+
+    private void loginFailed() {
+        Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     protected void onPause() {

@@ -109,32 +109,33 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 finish();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
-                                                ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
-                                                finish();
+                                                loginFailed();
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Exception e) {
-                                            ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
-                                            finish();
+                                            loginFailed();
                                         }
                                     });
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
-                            finish();
+                            loginFailed();
                         }
                     }
 
                     @Override
                     public void onFailure(Exception e) {
-                        ToastUtils.toastShort(WXEntryActivity.this, "登录失败");
-                        finish();
+                        loginFailed();
                     }
                 }
         );
+    }
+
+    private void loginFailed() {
+        ToastUtils.toastShort(this, "登录失败");
+        finish();
     }
 
     protected void onPause() {

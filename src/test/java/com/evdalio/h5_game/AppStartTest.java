@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
-/** Job 1: H5Application sets up the SDK, the WeChat tab hook and the web cache. */
+/** H5Application sets up the SDK, the WeChat tab hook and the web cache. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

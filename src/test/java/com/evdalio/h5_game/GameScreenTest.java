@@ -63,7 +63,7 @@ import java.util.Objects;
 
 import sdkserver.SdkServer;
 
-/** Jobs 2, 14-17, 19 on the game screen (SysWebViewActivity at SDK 35; MainActivity below Android 10). */
+/** The game screen (SysWebViewActivity at SDK 35; MainActivity below Android 10). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreenTest.ConfigShadow.class, instrumentedPackages = "com.evdalio.sdk.utils")
 public class GameScreenTest {
@@ -180,7 +180,7 @@ public class GameScreenTest {
         web(game).getWebViewClient().onPageFinished(web(game), loadedUrl(web(game)));
     }
 
-    /** Job 2, job 17's loginSuccess: init answers 1, login starts on the selector; a login loads game_url. */
+    /** Start and the bridge's loginSuccess: init answers 1, login starts on the selector; a login loads game_url. */
     @Test
     public void startShowsLoginSelectorAndLoginLoadsTheGame() {
         SysWebViewActivity game = Harness.startGame();
@@ -197,7 +197,7 @@ public class GameScreenTest {
         assertTrue(js(game).contains("\"loginSuccess\"") && js(game).contains(user));
     }
 
-    /** Job 2, other branch: init answering 404 shows its message in a MainDialog with only 确定. */
+    /** Start, other branch: init answering 404 shows its message in a MainDialog with only 确定. */
     @Test
     public void initAnswering404ShowsTheMessage() {
         new Channel().initError = "渠道初始化失败";
@@ -206,7 +206,7 @@ public class GameScreenTest {
         assertTrue(texts(Harness.dialog().getWindow().getDecorView()).endsWith("渠道初始化失败\n确定\n"));
     }
 
-    /** Job 14: a failed login shows the start button, which logs in again; refresh offline toasts, online reloads. */
+    /** A failed login shows the start button, which logs in again; refresh offline toasts, online reloads. */
     @Test
     public void startButtonAndRefresh() {
         SysWebViewActivity game = Harness.startGame();
@@ -236,7 +236,7 @@ public class GameScreenTest {
         assertEquals(View.GONE, shown(game, "img_logo"));
     }
 
-    /** Job 17's bridge stays on the game's host: a link elsewhere opens in the browser; file pages get no universal access. */
+    /** The bridge stays on the game's host: a link elsewhere opens in the browser; file pages get no universal access. */
     @Test
     public void foreignLinkOpensInBrowser() {
         SysWebViewActivity game = Harness.startGame();
@@ -267,7 +267,7 @@ public class GameScreenTest {
         assertEquals(View.GONE, shown(game, "img_logo"));
     }
 
-    /** Job 15: the page's logout brings back the start page and a blank WebView after 1300 ms; an http MasterAPI.gameurl wins. */
+    /** The page's logout brings back the start page and a blank WebView after 1300 ms; an http MasterAPI.gameurl wins. */
     @Test
     public void logoutThenLoginAgainToMasterGameUrl() {
         SysWebViewActivity game = Harness.startGame();
@@ -292,7 +292,7 @@ public class GameScreenTest {
         assertEquals("http://localhost:8765/game/next.html", loadedUrl(web(game)));
     }
 
-    /** Job 16: back shows the exit dialog; 继续游玩 stays, 休息一下 reports 1 (not passed on: its System.exit ends the JVM). */
+    /** Back shows the exit dialog; 继续游玩 stays, 休息一下 reports 1 (not passed on: its System.exit ends the JVM). */
     @Test
     public void backKeyExitDialog() {
         Channel channel = new Channel();
@@ -309,7 +309,7 @@ public class GameScreenTest {
         assertEquals("[404, 1]", channel.exits.toString());
     }
 
-    /** Jobs 17, 19: the page's bridge calls reach the channel; the answers go back to the page through callHandler. */
+    /** The page's bridge calls reach the channel; the answers go back to the page through callHandler. */
     @Test
     public void bridgeCallsReachChannelAndAnswersReachThePage() {
         Channel channel = new Channel();
@@ -324,7 +324,7 @@ public class GameScreenTest {
         assertTrue(js(game).contains("\"showCertificationInf\"") && js(game).contains(user));
     }
 
-    /** Job 21, through the game screen's WebView client: a cached extension comes from assets, or from the disk cache once fetched; others pass on. */
+    /** The web cache, through the game screen's WebView client: a cached extension comes from assets, or from the disk cache once fetched; others pass on. */
     @Test
     public void webCacheServesAssetsAndFetchedFilesAndPassesOthers() throws Exception {
         SysWebViewActivity game = Harness.startGame();
@@ -369,7 +369,7 @@ public class GameScreenTest {
         return response == null ? null : AppStartTest.read(response.getData());
     }
 
-    /** MainActivity below Android 10 stays and does the jobs itself: login selector, game after a login, logout and refresh (posted to the WebView). */
+    /** MainActivity below Android 10 stays and does the work itself: login selector, game after a login, logout and refresh (posted to the WebView). */
     @Test
     public void mainActivityBelowAndroid10() {
         int sdk = Build.VERSION.SDK_INT;

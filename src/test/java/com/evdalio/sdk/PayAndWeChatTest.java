@@ -41,7 +41,7 @@ import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** Job 18 (the game bridge's pay → pay page), job 22 (WeChat entry activities, answered locally), job 7's network failure. */
+/** The game bridge's pay → pay page, the WeChat entry activities (answered locally), phone login's network failure. */
 @RunWith(RobolectricTestRunner.class)
 public class PayAndWeChatTest {
     private static final List<Class<? extends Activity>> ENTRIES = new ArrayList<>();

@@ -48,7 +48,7 @@ import java.util.List;
 
 import sdkserver.SdkServer;
 
-/** Job 20 (an SDK page's JS object runs LoginModel; page actions) and job 23 (lifecycle, picker result). */
+/** An SDK page's JS object runs LoginModel; page actions; lifecycle and the file-picker result. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkWebPageTest {
     private SysWebViewActivity game;
@@ -117,7 +117,7 @@ public class SdkWebPageTest {
         MainSDK.getGameConfig().put("sp_channel", "evdalio");
         assertEquals(1, ShadowLog.getLogsForTag("TurboAgent").size());
         assertEquals("注册成功", msg("register", "username", "page20", "password", "pass20"));
-        // issue 3: a taken name (1) gives the page the server's answer; a wrong password (-5) errorTip's text
+        // a taken name (1) gives the page the server's answer; a wrong password (-5) errorTip's text
         JSONObject taken = obj("register", "username", "page20", "password", "pass20");
         assertEquals(1, taken.getInt("status"));
         assertEquals("用户名已存在", taken.getString("msg"));

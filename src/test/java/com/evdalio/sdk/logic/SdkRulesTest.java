@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3's rules: the saved-account store and the request data only ENCRYPT_KEY reads. */
+/** The rules beneath: the saved-account store and the request data only ENCRYPT_KEY reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

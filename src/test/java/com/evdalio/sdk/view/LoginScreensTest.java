@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Jobs 3-13: the native login screens, from the login selector the game shows at start, against the server stand-in. */
+/** The native login screens, from the login selector the game shows at start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
     private static final String GAME = "http://localhost:8765/game/index.html";
@@ -107,7 +107,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job3AccountLoginSavesSessionAndLoadsGame() {
+    public void accountLoginSavesSessionAndLoadsGame() {
         Harness.server().setWsHost("127.0.0.1:9003");
         submit(REGISTER, "ls_login3", "secret3");
         waitFor(() -> GAME.equals(url()));
@@ -130,7 +130,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job4RegisterSavesAccountAndPictureThenLoadsGame() {
+    public void registerSavesAccountAndPictureThenLoadsGame() {
         Dialog d = submit(REGISTER, "ls_reg4", "secret4");
         waitFor(() -> GAME.equals(url()));
         assertFalse(d.isShowing());
@@ -139,7 +139,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job5SavedAccountsListFillsTheForm() {
+    public void savedAccountsListFillsTheForm() {
         // as earlier logins on this device left them
         CommonUtil.saveLoginAccount(game, "ls_old5", "oldpw5", "cslogin");
         CommonUtil.saveLoginAccount(game, "ls_new5", "newpw5", "cslogin");
@@ -156,7 +156,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job6PasswordHiddenOnlyAfterConfirm() {
+    public void passwordHiddenOnlyAfterConfirm() {
         Dialog d = open(LOGIN);
         EditText password = view(d, "yx_et_login_password");
         assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
@@ -175,7 +175,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job7PhoneLoginCountsDownThenLogsIn() {
+    public void phoneLoginCountsDownThenLogsIn() {
         Dialog d = open("yx_selector_phone_login");
         TextView code = view(d, "yx_login_forget_code");
         type(d, "yx_et_register_phone", "13800000007");
@@ -193,7 +193,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job8SelectorOpensEachScreenAndComesBack() {
+    public void selectorOpensEachScreenAndComesBack() {
         Dialog selector = dialog();
         Dialog login = open(LOGIN);
         assertFalse(selector.isShowing());
@@ -215,7 +215,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job9OtherLoginMarksFileAndReportsFailure() {
+    public void otherLoginMarksFileAndReportsFailure() {
         View startButton = view(game, "start_game");
         assertEquals(View.GONE, startButton.getVisibility());
         click(open(LOGIN), "tv_ohter_login");
@@ -225,7 +225,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job10ForgotPasswordOpensPageOrHelp() throws Exception {
+    public void forgotPasswordOpensPageOrHelp() throws Exception {
         Dialog d = open(LOGIN);
         click(d, "yx_no_login_password");
         Intent page = shadowOf(game).getNextStartedActivity();
@@ -247,7 +247,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job11AgreementLinksOpenWebView() {
+    public void agreementLinksOpenWebView() {
         Dialog login = open(LOGIN);
         click(login, "yx_user_deal");
         Intent page = shadowOf(game).getNextStartedActivity();
@@ -260,7 +260,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job12RealNameFormWhenServerAsks() {
+    public void realNameFormWhenServerAsks() {
         Harness.server().setAskIdcard(true);
         submit(REGISTER, "ls_real12", "secret12");
         waitFor(() -> dialog() instanceof Main_idcard_Dialog && GAME.equals(url()));
@@ -272,7 +272,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void job13BindPhoneWhenServerAsksThenLoginPasses() {
+    public void bindPhoneWhenServerAsksThenLoginPasses() {
         Harness.server().setAskPhone(true);
         Dialog register = submit(REGISTER, "ls_bind13", "secret13");
         waitFor(() -> dialog() instanceof Main_BindMobileDialog);

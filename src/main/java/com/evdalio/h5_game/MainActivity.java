@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         h5Config = XCommUtil.getAssetPropConfig(this, "unicorn_game_config.properties");
         findView();
         url = h5Config.get("game_url");
-        mIsShowStartPage = h5Config.get("start_page").equals("1") ? true : false;
+        mIsShowStartPage = h5Config.get("start_page").equals("1");
         UnicornSDK.getInstance().onCreate(this, savedInstanceState, 1, new InitCallback() {
             @Override
             public void onResult(int code, String msg) {

@@ -90,10 +90,10 @@ public class UnicornApplication extends Application {
             JLibrary.InitEntry(base);
             // Records whether InitEntry threw, so other code can check Constant.JLibraryInit
             // instead of retrying.
-            com.evdalio.sdk.logic.Constant.JLibraryInit = true;
+            Constant.JLibraryInit = true;
         } catch (Exception e) {
             e.printStackTrace();
-            com.evdalio.sdk.logic.Constant.JLibraryInit = false;
+            Constant.JLibraryInit = false;
         }
         LogUtil.i("SPSDK", "JLibrary Init: " + Constant.JLibraryInit);
     }

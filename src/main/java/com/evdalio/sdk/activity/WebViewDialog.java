@@ -117,14 +117,14 @@ public abstract class WebViewDialog extends BaseDialog {
             mTitleParent.setVisibility(View.VISIBLE);
         }
 
-        mWxReferer = (String)MainSDK.getSdkBaseConfig().get(WX_REFERER);
+        mWxReferer = MainSDK.getSdkBaseConfig().get(WX_REFERER);
         String header = mBundle.getString(HEADER);
         try {
             JSONObject jsonObject = new JSONObject(header);
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = URLEncoder.encode(jsonObject.getString(key).toString(), "UTF-8");
+                String key = iterator.next();
+                String value = URLEncoder.encode(jsonObject.getString(key), "UTF-8");
                 if (TextUtils.isEmpty(mPostQuest)) {
                     mPostQuest = key + "=" + value;
                 } else {
@@ -213,7 +213,7 @@ public abstract class WebViewDialog extends BaseDialog {
                     } else if ("file_select".equals(type)) {
                         int resultCode = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED);
                         if (resultCode == Activity.RESULT_OK) {
-                            Intent resultIntent = (Intent) intent.getParcelableExtra("data");
+                            Intent resultIntent = intent.getParcelableExtra("data");
                             if (resultIntent != null) {
                                 if (null != mFileUploadCallbackFirst) {
                                     mFileUploadCallbackFirst.onReceiveValue(resultIntent.getData());
@@ -288,7 +288,7 @@ public abstract class WebViewDialog extends BaseDialog {
             setJSMethod();
         }
 
-        Long time = (Long) XPreferenceUtil.getPreference(mContext, "logTime", 0L);
+        Long time = XPreferenceUtil.getPreference(mContext, "logTime", 0L);
         if (System.currentTimeMillis() - time > 24 * 60 * 60 * 1000) {
             mWebView.clearCache(true);
             XPreferenceUtil.savePreference(mContext, "logTime", System.currentTimeMillis());
@@ -628,11 +628,11 @@ public abstract class WebViewDialog extends BaseDialog {
 
     @Override
     protected void findViewById() {
-        mWebView = (DWebView) findViewById(XResourceUtil.getId(mContext,"game_server_webview"));
-        mTxtClose = (ImageView) findViewById(XResourceUtil.getId(mContext,"back"));
-        bar = (ProgressBar) findViewById(XResourceUtil.getId(mContext,"myProgressBar"));
-        mTitleText = (TextView) findViewById(XResourceUtil.getId(mContext,"title_text"));
-        mTitleParent = (RelativeLayout) findViewById(XResourceUtil.getId(mContext,"game_server_title"));
+        mWebView = findViewById(XResourceUtil.getId(mContext,"game_server_webview"));
+        mTxtClose = findViewById(XResourceUtil.getId(mContext,"back"));
+        bar = findViewById(XResourceUtil.getId(mContext,"myProgressBar"));
+        mTitleText = findViewById(XResourceUtil.getId(mContext,"title_text"));
+        mTitleParent = findViewById(XResourceUtil.getId(mContext,"game_server_title"));
     }
 
     @Override

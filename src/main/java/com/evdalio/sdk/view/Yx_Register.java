@@ -222,7 +222,7 @@ public class Yx_Register extends BaseDialog {
         yx_check_box.setOnClickListener(this);
         tv_ohter_login.setOnClickListener(this);
 
-        String channel = (String) MainSDK.getGameConfig().get("sp_channel");
+        String channel = MainSDK.getGameConfig().get("sp_channel");
 
         yx_et_login_password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -3,6 +3,7 @@ package com.evdalio.h5_game;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         findView();
         url = h5Config.get("game_url");
         mIsShowStartPage = h5Config.get("start_page").equals("1");
-        UnicornSDK.getInstance().onCreate(this, savedInstanceState, 1, new InitCallback() {
+        UnicornSDK.getInstance().onCreate(this, savedInstanceState, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, new InitCallback() {
             @Override
             public void onResult(int code, String msg) {
                 switch (code) {
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         com.tencent.smtt.sdk.WebView.setWebContentsDebuggingEnabled(true);
         mWebView.addJavascriptObject(mDsBridgeApi, null);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } else {
             Method method = null;

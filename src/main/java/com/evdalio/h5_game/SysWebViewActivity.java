@@ -1,6 +1,7 @@
 package com.evdalio.h5_game;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class SysWebViewActivity extends AppCompatActivity {
         findView();
         url = h5Config.get("game_url");
         mIsShowStartPage = "1".equals(h5Config.get("start_page"));
-        UnicornSDK.getInstance().onCreate(this, savedInstanceState, 1, new InitCallback() {
+        UnicornSDK.getInstance().onCreate(this, savedInstanceState, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, new InitCallback() {
             @Override
             public void onResult(int code, String msg) {
                 if (code == 1) {

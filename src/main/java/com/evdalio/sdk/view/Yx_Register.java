@@ -540,7 +540,7 @@ public class Yx_Register extends BaseDialog {
                         mHandler.sendMessage(msg);
                     }
                     loginComplete(loginResult);
-                } else if (loginUserInfo.getStatus() == -1 || loginUserInfo.getStatus() == -5) {
+                } else if (loginUserInfo.getStatus() == quick_login_error || loginUserInfo.getStatus() == password_error) {
                     Account account = CommonUtil.getLoginAccount(username);
                     if (account != null) {
                         account.setPassword("");

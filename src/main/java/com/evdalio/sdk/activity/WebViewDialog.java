@@ -300,8 +300,7 @@ public abstract class WebViewDialog extends BaseDialog {
                                         long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                Uri uri = Uri.parse(url);
-                intent.setData(uri);
+                intent.setData(Uri.parse(url));
                 mContext.startActivity(intent);
                 dismiss();
             }

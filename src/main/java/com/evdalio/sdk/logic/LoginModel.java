@@ -260,7 +260,7 @@ public class LoginModel {
     }
 
     public void register(JSONObject json, ParamsGenerate paramsGenerate) {
-        String username = json.optString("username");
+        final String username = json.optString("username");
         final String password = json.optString("password");
         mCallbackMethodName = json.optString("method_name");
         paramsGenerate.put("username", username);
@@ -269,8 +269,6 @@ public class LoginModel {
         OkHttpParams okHttpParams = new OkHttpParams();
         okHttpParams.put("data", send_data);
         String send_url = paramsGenerate.getPrefixURL(Constant.BASE_URL);
-
-        final String finalUsername = username;
         OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback() {
 
             @Override
@@ -281,7 +279,7 @@ public class LoginModel {
                     JSONObject jo = new JSONObject(response);
                     if (jo.optInt("status") == 0) {
                         isSuccess = true;
-                        registerComplete(false, finalUsername, password);
+                        registerComplete(false, username, password);
                     } else {
                         isSuccess = false;
                         errorTip(response);
@@ -290,7 +288,7 @@ public class LoginModel {
                     e.printStackTrace();
                     errorTip(e.getMessage());
                 }
-                teaRegistUpload("quickRegister", finalUsername, isSuccess);
+                teaRegistUpload("quickRegister", username, isSuccess);
             }
 
             @Override
@@ -854,10 +852,7 @@ public class LoginModel {
         try {
             if (accounts.size() > 0) {
                 for (Account account : accounts) {
-                    Gson gs = new Gson();
-                    String json1 = gs.toJson(account);
-                    JSONObject jsonObject1 = new JSONObject(json1);
-                    jsonArray.put(jsonObject1);
+                    jsonArray.put(new JSONObject(new Gson().toJson(account)));
                 }
             }
         } catch (JSONException e) {
@@ -888,10 +883,7 @@ public class LoginModel {
         try {
             if (accounts.size() > 0) {
                 for (Account account : accounts) {
-                    Gson gs = new Gson();
-                    String json1 = gs.toJson(account);
-                    JSONObject jsonObject1 = new JSONObject(json1);
-                    jsonArray.put(jsonObject1);
+                    jsonArray.put(new JSONObject(new Gson().toJson(account)));
                 }
             }
         } catch (JSONException e) {

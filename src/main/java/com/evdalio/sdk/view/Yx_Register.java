@@ -577,7 +577,6 @@ public class Yx_Register extends BaseDialog {
     }
 
     private void loginComplete(LoginResult result) {
-        Context context = mContext;
         if (mCallback != null) {
             String session_id = result.getSession_id();
             String token = result.getToken();
@@ -585,15 +584,13 @@ public class Yx_Register extends BaseDialog {
             result.setSession_id(session_id);
             result.setUsername(result.getUsername());
             MasterAPI.getInstance().setUsername(result.getUsername());
-            XPreferenceUtil.savePreference(context, "sessionId", session_id);
-            XPreferenceUtil.savePreference(context, "token", token);
-            XPreferenceUtil.savePreference(context, "timestamp", timestamp + "");
-            Gson gson = new Gson();
-            String loginInfo = gson.toJson(result);
-            XPreferenceUtil.savePreference(context, "loginInfo", loginInfo);
+            XPreferenceUtil.savePreference(mContext, "sessionId", session_id);
+            XPreferenceUtil.savePreference(mContext, "token", token);
+            XPreferenceUtil.savePreference(mContext, "timestamp", timestamp + "");
+            XPreferenceUtil.savePreference(mContext, "loginInfo", new Gson().toJson(result));
             mCallback.onSuccess(1, result);
         }
-        CommonUtil.saveLoginAccount(context, result.getUsername(), Te_password, "cslogin");
+        CommonUtil.saveLoginAccount(mContext, result.getUsername(), Te_password, "cslogin");
         dismiss();
     }
 
@@ -893,9 +890,7 @@ public class Yx_Register extends BaseDialog {
         // 获取当前系统时间
         java.util.Date date = new java.util.Date(System.currentTimeMillis());
 
-        String filename = formatter.format(date);
-
-        return filename;
+        return formatter.format(date);
     }
 
     private void showToast(String message) {

@@ -134,7 +134,7 @@ public class Yx_photoRegister extends BaseDialog {
                     }
                     // 60000 ms in 1000 ms ticks. onTick shows whole seconds, e.g. 59400 ms shows
                     // "59s". onFinish re-enables the button and restores its label.
-                    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                    new CountDownTimer(60000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             yx_login_forget_code.setText(millisUntilFinished / 1000 + "s");
@@ -144,8 +144,7 @@ public class Yx_photoRegister extends BaseDialog {
                             yx_login_forget_code.setEnabled(true);
                             yx_login_forget_code.setText(mContext.getString(XResourceUtil.getStringId(mContext, "yx_btn_validatecode")));
                         }
-                    };
-                    countDownTimer.start();
+                    }.start();
                 }
             });
         }else if (v.getId() == XResourceUtil.getId(mContext, "yx_user_deal")) {

@@ -112,21 +112,21 @@ public class UnicornChannelAPI implements IChannelAPI {
         // "退出游戏".
         dialog.setOnCancelListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewid) {
+            public void onClick(View v) {
                 chExitListener.onExit(404, "取消退出");
                 dialog.dismiss();
             }
         });
         dialog.setOnOhterListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewid) {
+            public void onClick(View v) {
                 chExitListener.onExit(404, "取消退出");
                 dialog.dismiss();
             }
         });
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewid) {
+            public void onClick(View v) {
                 chExitListener.onExit(1, "退出游戏");
                 dialog.dismiss();
             }

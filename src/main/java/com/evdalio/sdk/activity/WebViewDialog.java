@@ -137,7 +137,7 @@ public abstract class WebViewDialog extends BaseDialog {
 
         mTitleText.setText(mTitle);
         String url = mBundle.getString(URL_TAG);
-        String Javascript_Interface = mBundle.getString(JAVASCRIPT_INTERFACE_TAG);
+        String javascriptInterface = mBundle.getString(JAVASCRIPT_INTERFACE_TAG);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -284,7 +284,7 @@ public abstract class WebViewDialog extends BaseDialog {
         mWebView.setHorizontalScrollBarEnabled(true);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (!TextUtils.isEmpty(Javascript_Interface)) {
+        if (!TextUtils.isEmpty(javascriptInterface)) {
             setJSMethod();
         }
 
@@ -454,21 +454,21 @@ public abstract class WebViewDialog extends BaseDialog {
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     bar.setVisibility(View.GONE);
                 } else {
                     bar.setVisibility(View.VISIBLE);
-                    bar.setProgress(i);
+                    bar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 if (TextUtils.isEmpty(mTitle)) {
-                    mTitleText.setText(s);
+                    mTitleText.setText(title);
                 }
             }
 

@@ -348,10 +348,10 @@ public class LoginModel {
         OkHttpParams okHttpParams = new OkHttpParams();
         okHttpParams.put("data", send_data);
         String send_url = paramsGenerate.getPrefixURL(Constant.BASE_URL);
-        String mLoload_msg = mActivity.getString(XResourceUtil.getStringId(mActivity, "yx_login_loding"));
-        final MainLoadingDialog bar = new MainLoadingDialog(mActivity, mLoload_msg);
+        String loadingText = mActivity.getString(XResourceUtil.getStringId(mActivity, "yx_login_loding"));
+        final MainLoadingDialog bar = new MainLoadingDialog(mActivity, loadingText);
         bar.show();
-        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback<LoginUserInfo>(mLoload_msg) {
+        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback<LoginUserInfo>(loadingText) {
             @Override
             public void onSuccess(String response, LoginUserInfo loginUserInfo) {
                 mResponseStr = response;
@@ -730,7 +730,7 @@ public class LoginModel {
     public void bdIDCard(JSONObject json, final NativeCallback nativeCallback) {
         String name = json.optString("bd_name");
         String idCard = json.optString("bd_idcard");
-        String mLoload_msg = "认证中...";
+        String loadingText = "认证中...";
         mCallbackMethodName = json.optString("method_name");
         ParamsGenerate params = new ParamsGenerate(mActivity);
 
@@ -740,9 +740,9 @@ public class LoginModel {
         OkHttpParams okHttpParams = new OkHttpParams();
         okHttpParams.put("data", send_data);
         String send_url = params.getPrefixURL(Constant.BASE_URL);
-        final MainLoadingDialog loadingDialog = new MainLoadingDialog(mActivity, mLoload_msg);
+        final MainLoadingDialog loadingDialog = new MainLoadingDialog(mActivity, loadingText);
         loadingDialog.show();
-        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback(mLoload_msg) {
+        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback(loadingText) {
             @Override
             public void onSuccess(String data, Object load) {
                 if (nativeCallback != null) {
@@ -779,7 +779,7 @@ public class LoginModel {
     public void modifyPassword(JSONObject json, final NativeCallback nativeCallback) {
         String old_password = json.optString("old_password");
         String password = json.optString("password");
-        String mLoload_msg = "修改中...";
+        String loadingText = "修改中...";
         final String modify_methodName = json.optString("method_name");
         ParamsGenerate params = new ParamsGenerate(mActivity);
 
@@ -789,9 +789,9 @@ public class LoginModel {
         OkHttpParams okHttpParams = new OkHttpParams();
         okHttpParams.put("data", send_data);
         String send_url = params.getPrefixURL(Constant.BASE_URL);
-        final MainLoadingDialog loadingDialog = new MainLoadingDialog(mActivity, mLoload_msg);
+        final MainLoadingDialog loadingDialog = new MainLoadingDialog(mActivity, loadingText);
         loadingDialog.show();
-        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback(mLoload_msg) {
+        OkHttp.getInstance(mActivity).post(send_url, okHttpParams, true, new OKHttpCallback(loadingText) {
             @Override
             public void onSuccess(String data, Object load) {
                 if (null != loadingDialog) {

@@ -82,7 +82,7 @@ public class Yx_Register extends BaseDialog {
     private TextView yx_login;
     private TextView yx_phone_registration;
     private TextView yx_user_deal, tv_ohter_login;
-    private TextView yx_account_reight;
+    private TextView yx_account_login;
     private TextView yx_regiet_title;
     private ImageView yx_back_close, yx_img_login_more;
     private CheckBox yx_check_box;
@@ -104,14 +104,14 @@ public class Yx_Register extends BaseDialog {
      */
     private Account mLastRegisterAccount;
     private boolean isChecked = true;
-    private String Te_password;
+    private String mTypedPassword;
     private final int success = 1;
     private final int error = 404;
     private boolean login_state = true;
     private final int quick_login_error = -1;
     private final int password_error = -5;
     private final int ID_VERIFY = 101;
-    private final int BING_CALLPHONE = 102;
+    private final int BIND_PHONE = 102;
 
     private Handler mHandler;
 
@@ -141,7 +141,7 @@ public class Yx_Register extends BaseDialog {
         yx_login = findViewById(XResourceUtil.getId(mContext, "yx_login"));
         yx_phone_registration = findViewById(XResourceUtil.getId(mContext, "yx_phone_registration"));
         yx_user_deal = findViewById(XResourceUtil.getId(mContext, "yx_user_deal"));
-        yx_account_reight =  findViewById(XResourceUtil.getId(mContext,"yx_account_login"));
+        yx_account_login =  findViewById(XResourceUtil.getId(mContext,"yx_account_login"));
         yx_check_box = findViewById(XResourceUtil.getId(mContext, "yx_check_box"));
         yx_forget_password_relative = findViewById(XResourceUtil.getId(mContext, "yx_forget_password_relative"));
         login_rlayout_username = findViewById(XResourceUtil.getId(mContext, "login_rlayout_username"));
@@ -158,12 +158,12 @@ public class Yx_Register extends BaseDialog {
             yx_et_login_username.setText("");
             yx_et_login_password.setText("");
             yx_btn_arram.setVisibility(View.VISIBLE);
-            yx_account_reight.setVisibility(View.VISIBLE);
+            yx_account_login.setVisibility(View.VISIBLE);
             yx_phone_registration.setVisibility(View.VISIBLE);
             yx_login.setText("同意用户协议并登录");
             yx_forget_password_relative.setVisibility(View.GONE);
             yx_regiet_title.setText("登录");
-            yx_account_reight.setText("账号注册");
+            yx_account_login.setText("账号注册");
             yx_check_box.setVisibility(View.VISIBLE);
             initAccount();
 
@@ -172,14 +172,14 @@ public class Yx_Register extends BaseDialog {
             yx_et_login_username.setText("");
             yx_et_login_password.setText("");
             yx_btn_arram.setVisibility(View.GONE);
-            yx_account_reight.setVisibility(View.VISIBLE);
+            yx_account_login.setVisibility(View.VISIBLE);
             yx_phone_registration.setVisibility(View.VISIBLE);
             yx_login.setText("同意用户协议并注册");
             yx_forget_password_relative.setVisibility(View.GONE);
             yx_regiet_title.setText("注册");
             yx_et_login_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
             yx_check_box.setVisibility(View.GONE);
-            yx_account_reight.setText("账号登录");
+            yx_account_login.setText("账号登录");
         }
     }
 
@@ -202,7 +202,7 @@ public class Yx_Register extends BaseDialog {
             }else {
                 yx_et_login_password.setText(account.getPassword());
             }
-            Te_password = account.getPassword();
+            mTypedPassword = account.getPassword();
         }
     }
 
@@ -218,7 +218,7 @@ public class Yx_Register extends BaseDialog {
         yx_login.setOnClickListener(this);
         yx_phone_registration.setOnClickListener(this);
         yx_user_deal.setOnClickListener(this);
-        yx_account_reight.setOnClickListener(this);
+        yx_account_login.setOnClickListener(this);
         yx_check_box.setOnClickListener(this);
         tv_ohter_login.setOnClickListener(this);
 
@@ -251,7 +251,7 @@ public class Yx_Register extends BaseDialog {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                Te_password = editable.toString();
+                mTypedPassword = editable.toString();
             }
         });
     }
@@ -288,7 +288,7 @@ public class Yx_Register extends BaseDialog {
                         obj = (LoginResult) msg.obj;
                         new Main_idcard_Dialog(mContext).show();
                     break;
-                    case BING_CALLPHONE:
+                    case BIND_PHONE:
                         ToastUtils.toastShort(mContext, "为了您的账号安全,需要绑定手机才能进入游戏!");
                         obj = (LoginResult) msg.obj;
                         new Main_BindMobileDialog(mContext).show();
@@ -457,7 +457,7 @@ public class Yx_Register extends BaseDialog {
                     }
 
                     yx_et_login_password.setText(account.getPassword());
-                    Te_password = account.getPassword();
+                    mTypedPassword = account.getPassword();
                 }
             }
         });
@@ -529,7 +529,7 @@ public class Yx_Register extends BaseDialog {
                     loginResult.setIs_real_auth(!TextUtils.isEmpty(id_card));
                     MasterAPI.getInstance().is_real_auth=!TextUtils.isEmpty(id_card);
                     if (null!=isShowPhone&&isShowPhone.equals("1")&& phone.equals("")) {
-                        msg.what = BING_CALLPHONE;
+                        msg.what = BIND_PHONE;
                         msg.obj = loginResult;
                         mHandler.sendMessage(msg);
                         return;
@@ -546,11 +546,11 @@ public class Yx_Register extends BaseDialog {
                         account.setPassword("");
                         CommonUtil.saveLoginAccount(account);
                     } else {
-                        Account newAccunt = new Account();
-                        newAccunt.setUserName(username);
-                        newAccunt.setPassword("");
-                        newAccunt.setStatus(1);
-                        CommonUtil.saveLoginAccount(newAccunt);
+                        Account newAccount = new Account();
+                        newAccount.setUserName(username);
+                        newAccount.setPassword("");
+                        newAccount.setStatus(1);
+                        CommonUtil.saveLoginAccount(newAccount);
                     }
                     msg.what = loginUserInfo.getStatus();
                     msg.obj = loginUserInfo.getMsg();
@@ -590,7 +590,7 @@ public class Yx_Register extends BaseDialog {
             XPreferenceUtil.savePreference(mContext, "loginInfo", new Gson().toJson(result));
             mCallback.onSuccess(1, result);
         }
-        CommonUtil.saveLoginAccount(mContext, result.getUsername(), Te_password, "cslogin");
+        CommonUtil.saveLoginAccount(mContext, result.getUsername(), mTypedPassword, "cslogin");
         dismiss();
     }
 

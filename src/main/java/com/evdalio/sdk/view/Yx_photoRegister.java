@@ -42,14 +42,14 @@ public class Yx_photoRegister extends BaseDialog {
     private SPCallback<LoginResult> mCallback;
     private LoginModel mLoginModel;
     private ImageView yx_phoneRegisterback_close;
-    public RegisterandPhotoLiener sregisterandPhotoLiener;
+    public RegisterandPhotoLiener mRegisterandPhotoLiener;
     public Yx_photoRegister(Activity context, final RegisterandPhotoLiener registerandPhotoLiener) {
         // Scale 1.0 with BaseDialog's default centre gravity.
         super(context, 1.0f);
         mLoginModel = new LoginModel(context);
         mCallback = MasterAPI.getInstance().getLoginCallback();
         mContext = context;
-        sregisterandPhotoLiener = registerandPhotoLiener;
+        mRegisterandPhotoLiener = registerandPhotoLiener;
     }
     @Override
     protected void loadLayout() {
@@ -154,8 +154,8 @@ public class Yx_photoRegister extends BaseDialog {
             // Closing reports succeed() to the listener after dismissing. The back key does the
             // same.
             Yx_photoRegister.this.dismiss();
-            if (sregisterandPhotoLiener != null) {
-                sregisterandPhotoLiener.succeed();
+            if (mRegisterandPhotoLiener != null) {
+                mRegisterandPhotoLiener.succeed();
             }
         }
     }
@@ -179,8 +179,8 @@ public class Yx_photoRegister extends BaseDialog {
         super.onBackPressed();
         // Dismiss runs even when the dialog is not cancelable and super did nothing.
         Yx_photoRegister.this.dismiss();
-        if (sregisterandPhotoLiener != null) {
-            sregisterandPhotoLiener.succeed();
+        if (mRegisterandPhotoLiener != null) {
+            mRegisterandPhotoLiener.succeed();
         }
     }
 

@@ -83,9 +83,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void onSuccess(String response, Object obj) {
                         try {
-                            JSONObject obj1 = new JSONObject(response);
-                            String access_token = obj1.getString("access_token");
-                            String openid = obj1.getString("openid");
+                            JSONObject tokenJson = new JSONObject(response);
+                            String access_token = tokenJson.getString("access_token");
+                            String openid = tokenJson.getString("openid");
                             OkHttp.getInstance(WXEntryActivity.this).get
                                     ("https://api.weixin.qq.com/sns/userinfo?access_token="
                                             + access_token + "&openid=" + openid, new OKHttpCallback() {
@@ -97,13 +97,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                 JSONObject userJson = new JSONObject(response);
                                                 String userOpenId = userJson.getString("openid");
                                                 String userNickName = userJson.getString("nickname");
-                                                String HeadImgUrl = userJson.getString("headimgurl");
+                                                String headImgUrl = userJson.getString("headimgurl");
 
                                                 Intent intent = new Intent("wxback_sdks");   //设置一个动作
                                                 intent.setPackage(getPackageName());
                                                 intent.putExtra("openId", userOpenId);
                                                 intent.putExtra("nickName", userNickName);
-                                                intent.putExtra("headimgurl", HeadImgUrl);
+                                                intent.putExtra("headimgurl", headImgUrl);
                                                 sendBroadcast(intent);
 
                                                 finish();

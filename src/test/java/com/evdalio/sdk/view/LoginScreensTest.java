@@ -135,7 +135,7 @@ public class LoginScreensTest {
         waitFor(() -> GAME.equals(url()));
         assertFalse(d.isShowing());
         assertEquals("secret4", CommonUtil.getLoginAccount("ls_reg4").getPassword());
-        assertTrue(ShadowToast.showedToast("注册成功！帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!"));
+        assertEquals("注册成功！帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!", toast());
     }
 
     @Test
